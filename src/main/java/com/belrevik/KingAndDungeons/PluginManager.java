@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.unity3d.player.UnityPlayer;
@@ -153,12 +154,11 @@ public class PluginManager {
         try {
             Map<String, String> paramMap = new HashMap<String, String>();
             for (String str : params) {
-                // Entries without "=" are skipped. "a=b=c" splits into three parts and keeps only
-                // "b". "a=" splits to ["a"], stored as the text "null". For a repeated key the
-                // last one wins.
+                // Entries without "=" are skipped. Each splits at its first "=", so "a=b=c" keeps
+                // "b=c". "a=" is stored as the text "null". For a repeated key the last one wins.
                 if (str.contains("=")) {
-                    String[] arr = str.split("=");
-                    if (arr.length == 1) {
+                    String[] arr = str.split("=", 2);
+                    if (arr[1].isEmpty()) {
                         paramMap.put(arr[0], "null");
                     } else if (arr.length >= 2) {
                         paramMap.put(arr[0], arr[1]);
@@ -255,7 +255,7 @@ public class PluginManager {
 
             for (String str : groupArrays) {
                 if (str.contains("=")) {
-                    String[] arr = str.split("=");
+                    String[] arr = str.split("=", 2);
                     if (arr.length == 1) {
                         roleDataMap.put(arr[0], "");
                     } else if (arr.length >= 2) {
@@ -264,9 +264,8 @@ public class PluginManager {
                 }
             }
 
-            // A missing roleName makes get return null and throws NullPointerException; the catch
-            // then skips the submit. An empty roleName falls back to roleId.
-            if (roleDataMap.get("roleName").equals("")) {
+            // A missing or empty roleName falls back to roleId.
+            if (TextUtils.isEmpty(roleDataMap.get("roleName"))) {
                 roleDataMap.put("roleName", roleDataMap.get("roleId"));
             }
 

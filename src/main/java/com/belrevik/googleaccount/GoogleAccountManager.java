@@ -77,9 +77,8 @@ public class GoogleAccountManager {
                         String msg = bundle.getString("message");
                         Log.d("GoogleAccountManager", reslt+":"+msg);
                         try {
-                        	// msg must hold userId and tokenData. If either is missing, the catch
-                        	// swallows the error, Unity gets no callback and the state stays
-                        	// unchanged.
+                        	// msg must hold userId and tokenData. If either is missing, Unity gets
+                        	// onLoginFailed and the state stays unchanged.
                         	JSONObject jsonResult = new JSONObject(msg); 
                             String openid = jsonResult.getString("userId");
                             String  tokenData = jsonResult.getString("tokenData");
@@ -97,6 +96,7 @@ public class GoogleAccountManager {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            UnityPlayer.UnitySendMessage("SDK", "onLoginFailed", e.getMessage());
                         }   
 
                         break;

@@ -42,10 +42,11 @@ public class GoogleIAPManagerTest {
         MainActivity main = start();
         InAppBillingService.setPaying(true);
         for (int i = 0; i < 2; i++) {
-            PluginManager.pay(PAY);
+            PluginManager.pay(new String[] {PAY[0], PAY[1], "sign=c2lnbg=="});
             runScreen(main);
             JSONObject answer = paySuccessed(only(received()));
             assertEquals("cp-0001", answer.getString("cpOrderId"));
+            assertEquals("c2lnbg==", answer.getString("sign"));
             assertFalse(answer.getString("orderId").isEmpty());
             assertFalse(answer.getString("purchaseToken").isEmpty());
         }
