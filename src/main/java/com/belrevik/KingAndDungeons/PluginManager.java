@@ -160,7 +160,7 @@ public class PluginManager {
                     String[] arr = str.split("=", 2);
                     if (arr[1].isEmpty()) {
                         paramMap.put(arr[0], "null");
-                    } else if (arr.length >= 2) {
+                    } else {
                         paramMap.put(arr[0], arr[1]);
                     }
                 }
@@ -256,11 +256,7 @@ public class PluginManager {
             for (String str : groupArrays) {
                 if (str.contains("=")) {
                     String[] arr = str.split("=", 2);
-                    if (arr.length == 1) {
-                        roleDataMap.put(arr[0], "");
-                    } else if (arr.length >= 2) {
-                        roleDataMap.put(arr[0], arr[1]);
-                    }
+                    roleDataMap.put(arr[0], arr[1]);
                 }
             }
 
