@@ -73,9 +73,9 @@ public class GoogleAccountManager {
                     {
                         //成功后的操作
                         Bundle bundle=data.getExtras();
-                        String reslt= bundle.getString("rs");
+                        String result= bundle.getString("rs");
                         String msg = bundle.getString("message");
-                        Log.d("GoogleAccountManager", reslt+":"+msg);
+                        Log.d("GoogleAccountManager", result+":"+msg);
                         try {
                         	// msg must hold userId and tokenData. If either is missing, Unity gets
                         	// onLoginFailed and the state stays unchanged.
