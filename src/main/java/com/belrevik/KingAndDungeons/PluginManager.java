@@ -479,7 +479,7 @@ public class PluginManager {
 
     public static  Map<String,String> GetDeveloperPayloadPayInfo(String developerPayload){
 
-        Map<String,String> paraeMap = new HashMap<String, String>();
+        Map<String,String> paramMap = new HashMap<String, String>();
         // The format is "k:::v---k2:::v2". Each piece splits at its first ":::", so values may
         // contain ":::". For example, "id:::7---sku:::gem" gives {id=7, sku=gem}.
         String[] developerPayloadSplit = developerPayload.split("---");
@@ -488,24 +488,24 @@ public class PluginManager {
             if(everyDeveloperPayloadSplit.contains(":::")){
                 int index = everyDeveloperPayloadSplit.indexOf(":::");
 
-                paraeMap.put(everyDeveloperPayloadSplit.substring(0, index), everyDeveloperPayloadSplit.substring(index + 3));
+                paramMap.put(everyDeveloperPayloadSplit.substring(0, index), everyDeveloperPayloadSplit.substring(index + 3));
             }
         }
 
-        return paraeMap;
+        return paramMap;
     }
 
-    public static  String GetDeveloperString(Map<String,String> paraeMap){
+    public static  String GetDeveloperString(Map<String,String> paramMap){
 
         String DeveloperString = "";
 
 
-        for(String key : paraeMap.keySet()){
+        for(String key : paramMap.keySet()){
 
            // Every pair ends in "---". The trailing empty piece is dropped by split in
            // GetDeveloperPayloadPayInfo, so a round trip works unless a key contains ":::" or any
            // text contains "---".
-           DeveloperString += key+":::"+paraeMap.get(key)+"---";
+           DeveloperString += key+":::"+paramMap.get(key)+"---";
 
         }
 
